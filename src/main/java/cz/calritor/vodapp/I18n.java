@@ -182,6 +182,8 @@ public final class I18n {
  public static String language(){ return language; }
  /** English text for a Czech key, or the key itself when no translation exists. */
  static String technical(String czech){ return en.getOrDefault(czech,czech); }
+ /** Italian text for a Czech key, or the key itself when no translation exists. */
+ static String italian(String czech){ return it.getOrDefault(czech,czech); }
  /**
   * English maps to the British locale, Italian to Italy, and anything else, which after
   * setLanguage can only be "cs", to Czech in the Czech Republic. Locale.UK and Locale.ITALY are

@@ -31,7 +31,7 @@ public final class Smtp implements AutoCloseable {
     private boolean dataStarted = false;
 
     static boolean email(String value) {
-        return value.matches("");
+        return value.matches("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}");
     }
 
     private void streams() throws IOException {
@@ -117,7 +117,7 @@ public final class Smtp implements AutoCloseable {
         }
         String advertised = ehlo.toUpperCase(Locale.ROOT);
         if (advertised.contains("PLAIN")) {
-            String secret = "" + config.login + "" + config.password;
+            String secret = "\0" + config.login + "\0" + config.password;
             String token = Base64.getEncoder().encodeToString(
                     secret.getBytes(StandardCharsets.UTF_8));
             out.write(("AUTH PLAIN " + token + "\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -145,19 +145,19 @@ public final class Smtp implements AutoCloseable {
 
     private void sendTestInternal(Config config) throws Exception {
         command("MAIL FROM:<" + config.sender + ">", 250);
-        command("" + config.recipient + ">", 250);
+        command("RCPT TO:<" + config.recipient + ">", 250);
         command("DATA", 354);
         dataStarted = true;
         String subject = "=?UTF-8?B?" + Base64.getEncoder().encodeToString(
                 I18n.t("VODAPP – zkouška odesílání").getBytes(StandardCharsets.UTF_8)) + "?=";
         String body = I18n.t("Toto je zkušební e-mail aplikace VODAPP.\r\n\r\nOdesílání přes nastavený SMTP server funguje.\r\nZpráva neobsahuje odečty vodoměrů, šifrovací klíče ani přihlašovací údaje.\r\n");
-        String message = "From: <" + config.sender + "" + config.recipient + ">\r\n"
+        String message = "From: <" + config.sender + ">\r\nTo: <" + config.recipient + ">\r\n"
                 + "Subject: " + subject + "\r\nDate: "
                 + ZonedDateTime.now().format(DateTimeFormatter.RFC_1123_DATE_TIME) + "\r\n"
                 + "Message-ID: <" + UUID.randomUUID() + "@vodapp.local>\r\n"
                 + "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder(76, new byte[]{}).encodeToString(body.getBytes(StandardCharsets.UTF_8))
+                + Base64.getMimeEncoder(76, new byte[]{'\r', '\n'}).encodeToString(body.getBytes(StandardCharsets.UTF_8))
                 + "\r\n.\r\n";
         out.write(message.getBytes(StandardCharsets.US_ASCII));
         out.flush();
@@ -182,17 +182,18 @@ public final class Smtp implements AutoCloseable {
 
     private void sendLicenseRequestInternal(Config config, LicenseRequest request) throws Exception {
         command("MAIL FROM:<" + config.sender + ">", 250);
-        command("", 250);
+        command("RCPT TO:<" + AppVersion.LICENSE_EMAIL + ">", 250);
         command("DATA", 354);
         dataStarted = true;
-        String message = "From: <" + config.sender + "" + request.email + ">\r\n"
+        String message = "From: <" + config.sender + ">\r\nTo: <" + AppVersion.LICENSE_EMAIL
+                + ">\r\nReply-To: <" + request.email + ">\r\n"
                 + "Subject: " + encodedSubject(request.subject()) + "\r\n"
                 + "Date: " + ZonedDateTime.now().format(DateTimeFormatter.RFC_1123_DATE_TIME) + "\r\n"
                 + "Message-ID: <" + UUID.randomUUID() + "@vodapp.local>\r\n"
                 + "MIME-Version: 1.0\r\n"
                 + "Content-Type: text/plain; charset=UTF-8\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\n"
-                + Base64.getMimeEncoder(76, new byte[]{}).encodeToString(
+                + Base64.getMimeEncoder(76, new byte[]{'\r', '\n'}).encodeToString(
                         request.body().getBytes(StandardCharsets.UTF_8))
                 + "\r\n.\r\n";
         out.write(message.getBytes(StandardCharsets.US_ASCII));
@@ -239,14 +240,14 @@ public final class Smtp implements AutoCloseable {
             sendInternal(config, attachment, name, mime);
             DiagnosticLog.event("smtp.send.accepted");
         } catch (Exception e) {
-            DiagnosticLog.failure("", e);
+            DiagnosticLog.failure("smtp.send", e);
             throw e;
         }
     }
 
     private void sendInternal(Config config, File attachment, String name, String mime) throws Exception {
         command("MAIL FROM:<" + config.sender + ">", 250);
-        command("" + config.recipient + ">", 250);
+        command("RCPT TO:<" + config.recipient + ">", 250);
         command("DATA", 354);
         dataStarted = true;
         String boundary = "vodapp_" + UUID.randomUUID().toString().replace("-", "");
@@ -254,11 +255,11 @@ public final class Smtp implements AutoCloseable {
                 I18n.t(name.startsWith("VODAPP_Easy_") ? "VODAPP – Easy –" : "VODAPP – výsledky odečtů –")
                         .getBytes(StandardCharsets.UTF_8)) + "?=";
         String period = LocalDate.now().format(DateTimeFormatter.ofPattern("dd. MM. yyyy", Locale.ROOT));
-        String header = "From: <" + config.sender + "" + config.recipient + ">\r\n"
+        String header = "From: <" + config.sender + ">\r\nTo: <" + config.recipient + ">\r\n"
                 + "Subject: " + subject + "\r\n " + period + "\r\nDate: "
                 + ZonedDateTime.now().format(DateTimeFormatter.RFC_1123_DATE_TIME) + "\r\n"
                 + "Message-ID: <" + UUID.randomUUID() + "@vodapp.local>\r\nMIME-Version: 1.0\r\n"
-                + "Content-Type: multipart/mixed; boundary=\"" + boundary + "" + boundary
+                + "Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n\r\n--" + boundary
                 + "\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: base64\r\n\r\n"
                 + Base64.getEncoder().encodeToString(I18n.t(name.startsWith("VODAPP_Easy_")
                         ? "V příloze je záznam telegramů Easy.\n"
@@ -280,11 +281,11 @@ public final class Smtp implements AutoCloseable {
                 if (loaded == 0) break;
                 out.write(Base64.getEncoder().encode(loaded == block.length ? block
                         : Arrays.copyOf(block, loaded)));
-                out.write(new byte[]{});
+                out.write(new byte[]{'\r', '\n'});
                 if (loaded < block.length) break;
             }
         }
-        out.write(("--" + boundary + "").getBytes(StandardCharsets.US_ASCII));
+        out.write(("--" + boundary + "--\r\n.\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
         try {
             response(250);
@@ -311,7 +312,7 @@ public final class Smtp implements AutoCloseable {
             if (!Smtp.email(sender) || !Smtp.email(recipient)) {
                 throw new IllegalArgumentException(I18n.t("Zkontrolujte e-mail odesílatele a příjemce."));
             }
-            if (host.isEmpty() || host.matches("") || port < 1 || port > 65535
+            if (host.isEmpty() || host.matches(".*[^A-Za-z0-9.-].*") || port < 1 || port > 65535
                     || login.isEmpty() || password.isEmpty() || login.contains("\r") || login.contains("\n")) {
                 throw new IllegalArgumentException(I18n.t("Doplňte SMTP server, port, přihlášení a heslo."));
             }

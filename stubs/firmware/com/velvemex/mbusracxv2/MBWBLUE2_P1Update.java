@@ -1,0 +1,6 @@
+/* STAND-IN: quarter 1 of the erased placeholder firmware image (see MBWBLUE2_P0Update). */
+package com.velvemex.mbusracxv2;
+
+final class MBWBLUE2_P1Update {
+	final int[] FWCode = MBWBLUE2_P0Update.Erased();
+}
