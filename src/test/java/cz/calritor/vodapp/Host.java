@@ -44,8 +44,7 @@ final class Host {
             if (field.get(null) instanceof SQLiteOpenHelper) ((SQLiteOpenHelper) field.get(null)).close();
             field.set(null, null);
         }
-        if (service != null) service.destroy();
-        service = null;
+        stop();
         ReadingService.running = ReadingService.easyMode = ReadingService.connected = false;
         ReadingService.status = "Přijímač není připojen";
         ReadingService.method = ReadingService.receiver = "";
@@ -85,6 +84,12 @@ final class Host {
             if (service == null) service = Robolectric.buildService(ReadingService.class, intent).create();
             service.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** Ends the service as Android would, which also ends its receiver thread. */
+    static void stop() {
+        if (service != null) service.destroy();
+        service = null;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
