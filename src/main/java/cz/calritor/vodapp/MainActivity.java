@@ -101,6 +101,7 @@ public final class MainActivity extends Activity {
     private String query = "";
     private int filter;
     private boolean busy;
+    private boolean loading;
     /** The screen on view: "list", "detail", "receiver" or another; only list and receiver refresh. */
     private String screen = "list";
     /** Opened by EasyActivity: back returns there. */
@@ -479,14 +480,15 @@ public final class MainActivity extends Activity {
         empty.setText(t(all.isEmpty() ? "Načtěte seznam vodoměrů z nabídky ⋮" : "Žádné vodoměry pro zvolený filtr"));
     }
 
+    /** Reloads the list on the background thread; a load in flight is not started again. */
     private void refresh() {
-        if (busy || !screen.equals("list") || isFinishing() || isDestroyed()) return;
-        busy = true;
+        if (loading || !screen.equals("list") || isFinishing() || isDestroyed()) return;
+        loading = true;
         long selected = session;
         io.execute(() -> { try {
             List<Meter> meters = selected == 0 ? new ArrayList<>() : store.meters(selected);
             String name = selected == 0 ? "" : store.routeName(selected);
-            runOnUiThread(() -> { busy = false;
+            runOnUiThread(() -> { loading = false;
                 if (isFinishing() || isDestroyed() || !screen.equals("list") || session != selected) return;
                 all.clear();
                 all.addAll(meters);
@@ -513,7 +515,7 @@ public final class MainActivity extends Activity {
                 start.setTextColor(Color.WHITE);
                 start.setBackgroundTintList(ColorStateList.valueOf(reading ? 0xffc2700d : BLUE));
             });
-        } catch (Exception exception) { runOnUiThread(() -> { busy = false; error(exception); }); }});
+        } catch (Exception exception) { runOnUiThread(() -> { loading = false; error(exception); }); }});
     }
 
     private void detail(Meter meter) {
