@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.calritor.stubs.AndroidKeyStoreStandIn;
@@ -38,6 +39,8 @@ final class Host {
 
     static Application prepare() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // Android's last handler, which the app's own one hands on to, ends the process; here it reports.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         for (Class<?> type : new Class<?>[]{Store.class, EasyStore.class, LicenseManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
@@ -123,6 +126,19 @@ final class Host {
                 views.add(((ViewGroup) view).getChildAt(c));
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The input field labelled so (its content description). */
+    static EditText field(Activity activity, String label) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof EditText && label.contentEquals(view.getContentDescription())) return (EditText) view;
+            if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++)
+                views.add(((ViewGroup) view).getChildAt(c));
+        }
+        throw new AssertionError("no field " + label);
     }
 
     /** Clicks the view that shows this text, then lets the screen settle. */
