@@ -651,7 +651,7 @@ public final class MBus
 
     this.RecSecond = this.Calend.get(Calendar.SECOND);
     this.RecMinute = this.Calend.get(Calendar.MINUTE);
-    this.RecHour = this.Calend.get(Calendar.HOUR);
+    this.RecHour = this.Calend.get(Calendar.HOUR_OF_DAY);
     this.RecDay = this.Calend.get(Calendar.DATE);
     this.RecMonth = this.Calend.get(Calendar.MONTH) + 1;
     this.RecYear = this.Calend.get(Calendar.YEAR);
@@ -706,7 +706,7 @@ public final class MBus
           {
             case 7:
               this.MBC.AFLMCR = this.AFLMCR;
-              this.MBC.AFLStartIndx = this.AFLStartIndx - 5;
+              this.MBC.AFLStartIndx = this.AFLStartIndx - BInStart;
               this.CIPDeciphOK = this.MBC.MBusCryptoDecipher(2, this.Frame, this.CIPDeciphCheckIndx - BInStart, this.TPLConfig_EncBytes, this.FrameDeCiphered, this.AdrFieldTPL, this.ManFieldTPL);
               break;
             default:
@@ -1164,8 +1164,8 @@ public final class MBus
       AChar[6] = (char)((DInt1 >> 4 & 0x0F) + 0x30);
       AChar[7] = (char)((DInt1 & 0x0F) + 0x30);
       this.ELLAdr = String.valueOf(AChar);
-      this.ELLVer = MBConvertByteToInt(BIn, BInStart + 9);
-      this.ELLDev = MBConvertByteToInt(BIn, BInStart + 10);
+      this.ELLVer = MBConvertByteToInt(BIn, this.ELLStartIndx + 9);
+      this.ELLDev = MBConvertByteToInt(BIn, this.ELLStartIndx + 10);
     }
     if (this.ELLType == 4)
     {
@@ -1367,10 +1367,10 @@ public final class MBus
         this.TPLIV[6] = BIn[BInStart + 8];
         this.TPLIV[7] = BIn[BInStart + 9];
         this.TPLIV[8] = BIn[BInStart + 11];
-        this.TPLIV[9] = BIn[BInStart + 13];
-        this.TPLIV[10] = BIn[BInStart + 14];
-        this.TPLIV[11] = BIn[BInStart + 15];
-        this.TPLIV[12] = BIn[BInStart + 16];
+        this.TPLIV[9] = BIn[this.ELLStartIndx + 11];
+        this.TPLIV[10] = BIn[this.ELLStartIndx + 12];
+        this.TPLIV[11] = BIn[this.ELLStartIndx + 13];
+        this.TPLIV[12] = BIn[this.ELLStartIndx + 14];
         this.TPLIV[13] = (byte)0x00;
         this.TPLIV[14] = (byte)0x00;
         this.TPLIV[15] = (byte)0x00;

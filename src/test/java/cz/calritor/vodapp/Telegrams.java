@@ -84,6 +84,40 @@ final class Telegrams {
         return frame;
     }
 
+    /**
+     * The long extended link layer (CI 0x8F: second manufacturer and address, version 0x05, device
+     * 0x16, session number) with AES-CTR from the payload CRC on, as OMS mode 2 frames are sent.
+     */
+    static byte[] ell(String serial, long litres, String key) throws Exception {
+        byte[] data = records(litres);
+        byte[] frame = new byte[28 + data.length];
+        System.arraycopy(header(serial, frame.length), 0, frame, 0, 10);
+        byte[] link = {(byte) 0x8F, 0x20, 0x11, 0x2F, 0x19, 0x66, 0x77, (byte) 0x88, (byte) 0x99, 0x05, 0x16,
+                0x03, 0x00, 0x00, 0x20};
+        System.arraycopy(link, 0, frame, 10, link.length);
+        frame[27] = 0x78;
+        System.arraycopy(data, 0, frame, 28, data.length);
+        int crc = 0;
+        for (int i = 27; i < frame.length; i++) {
+            crc ^= (frame[i] & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x3D65 : crc << 1) & 0xFFFF;
+        }
+        frame[25] = (byte) ~crc;
+        frame[26] = (byte) (~crc >> 8);
+        byte[] counter = new byte[16];
+        System.arraycopy(frame, 2, counter, 0, 8);
+        counter[8] = frame[11];
+        System.arraycopy(frame, 21, counter, 9, 4);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(key), "AES"));
+        for (int at = 25, block = 0; at < frame.length; at += 16, block++) {
+            counter[15] = (byte) block;
+            byte[] stream = aes.doFinal(counter);
+            for (int i = 0; i < 16 && at + i < frame.length; i++) frame[at + i] ^= stream[i];
+        }
+        return frame;
+    }
+
     private static byte[] derivation(int purpose, byte[] frame) {
         byte[] block = new byte[16];
         Arrays.fill(block, (byte) 0x07);
