@@ -68,8 +68,8 @@ public class ReadingServiceTest {
         receiver.offer(Telegrams.plain("12345678", 99999), -60);
         receiver.offer(Telegrams.plain("99999999", 1), -60);
         receiver.offer(Telegrams.mode7("23456789", 4321, KEY), -80);
-        Host.await(() -> !ReadingService.running);
-        assertEquals("Dávka je kompletní · MBWBLUE připojen", ReadingService.status);
+        Host.await(() -> "Dávka je kompletní · MBWBLUE připojen".equals(ReadingService.status));
+        assertEquals(false, ReadingService.running);
         assertArrayEquals(new int[]{4, 2, 1, 1, 0, 0, 0}, ReadingService.counts());
         List<Meter> meters = Store.get(app).meters(id);
         assertEquals(new BigDecimal("12.345"), meters.get(0).reading.volume);
@@ -111,7 +111,7 @@ public class ReadingServiceTest {
         receiver.version = new byte[]{'2', '1', '0', '0'};
         app.startForegroundService(new Intent(app, ReadingService.class).setAction("connect"));
         Host.serve();
-        Host.await(() -> !ReadingService.lastError.isEmpty());
+        Host.await(() -> "Vyžadován MBWBLUE generace 3 nebo 4".equals(ReadingService.status));
         assertEquals("Vyžadován MBWBLUE generace 3 nebo 4", ReadingService.lastError);
         assertEquals("Čtení verze přijímače", ReadingService.failedStage);
         assertEquals("Vyžadován MBWBLUE generace 3 nebo 4", app.getSharedPreferences("vodapp", 0).getString("receiverError", ""));
