@@ -689,10 +689,10 @@ public final class MainActivity extends Activity {
         LinearLayout page = page(t("Složky import / export"), "folders");
         paragraph(page, t("Umístění: ") + folders.path()
                 + t("\n\nVODAPP/import – zdrojové tabulky XLSX nebo CSV\nVODAPP/export – uložené výsledky"));
-        paragraph(page, t(chosen ? "Při prvním nastavení vyberte složku Dokumenty v interním úložišti. Aplikace v ní vytvoří VODAPP, import a export. Soubory lze kopírovat přes USB nebo správce souborů."
-                : "Složky se vytvářejí automaticky v Dokumentech interního úložiště. Do VODAPP/import vložte zdrojové tabulky; ve VODAPP/export najdete výsledky."));
+        paragraph(page, t("Složky se vytvářejí automaticky v Dokumentech interního úložiště. Do VODAPP/import vložte zdrojové tabulky; ve VODAPP/export najdete výsledky."));
         add(page, button(t("Připravit složky VODAPP"), () -> task(() -> { folders.ensure(); return true; },
                 ok -> toast("Složky import a export jsou připravené."))), -2);
+        paragraph(page, t("Při prvním nastavení vyberte složku Dokumenty v interním úložišti. Aplikace v ní vytvoří VODAPP, import a export. Soubory lze kopírovat přes USB nebo správce souborů."));
         add(page, button(t(chosen ? "Změnit umístění" : "Vybrat složku Dokumenty"),
                 () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER)), -2);
         paragraph(page, t("Rozpracované odečty se ukládají automaticky v telefonu. Exportované soubory zůstanou v Dokumentech i po odinstalování aplikace."));
