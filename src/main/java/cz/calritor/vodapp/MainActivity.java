@@ -153,7 +153,7 @@ public final class MainActivity extends Activity {
             long id = intent.getLongExtra("easyExport", 0L);
             boolean first = intent.getBooleanExtra("easyFirst", false);
             boolean csv = intent.getBooleanExtra("easyCsv", false);
-            save("VODAPP_Easy_" + stamp() + (csv ? ".csv" : ".xlsx"), csv,
+            export("VODAPP_Easy_" + stamp() + (csv ? ".csv" : ".xlsx"), csv,
                     output -> EasyStore.get(this).export(id, first, output, csv),
                     intent.getBooleanExtra("easyEmail", false));
         }
@@ -302,19 +302,21 @@ public final class MainActivity extends Activity {
         return view;
     }
 
-    private void info(LinearLayout parent, String label, String value) {
+    private void label(LinearLayout parent, String label) {
         TextView labelView = text(t(label), 12, MUTED);
         labelView.setPadding(0, dp(10), 0, 0);
         add(parent, labelView, -2);
+    }
+
+    private void info(LinearLayout parent, String label, String value) {
+        label(parent, label);
         TextView valueView = text(value, 15, INK);
         valueView.setTextIsSelectable(true);
         add(parent, valueView, -2);
     }
 
     private EditText field(LinearLayout parent, String label, String value, int type) {
-        TextView labelView = text(t(label), 12, MUTED);
-        labelView.setPadding(0, dp(10), 0, 0);
-        add(parent, labelView, -2);
+        label(parent, label);
         EditText input = new EditText(this);
         input.setText(value);
         input.setInputType(type);
@@ -325,9 +327,7 @@ public final class MainActivity extends Activity {
     }
 
     private RadioGroup choice(LinearLayout parent, String label, String[] options, int selected) {
-        TextView labelView = text(t(label), 12, MUTED);
-        labelView.setPadding(0, dp(10), 0, 0);
-        add(parent, labelView, -2);
+        label(parent, label);
         RadioGroup group = new RadioGroup(this);
         for (int i = 0; i < options.length; i++) {
             RadioButton option = new RadioButton(this);
@@ -374,6 +374,11 @@ public final class MainActivity extends Activity {
                 : cause.getMessage() == null ? "Zkontrolujte soubor, oprávnění a nastavení." : cause.getMessage();
         new AlertDialog.Builder(this).setTitle(t("Operaci nelze dokončit"))
                 .setMessage(t(text)).setPositiveButton(t("Rozumím"), null).show();
+    }
+
+    /** The form's value, or null once its refusal is shown. */
+    private <T> T valid(Task<T> form) {
+        try { return form.run(); } catch (Exception invalid) { error(invalid); return null; }
     }
 
     private static String stamp() {
@@ -817,26 +822,35 @@ public final class MainActivity extends Activity {
     }
 
     private void export(long id, boolean csv, boolean email) {
-        save("VODAPP_" + stamp() + (csv ? ".csv" : ".xlsx"), csv, output -> {
+        export("VODAPP_" + stamp() + (csv ? ".csv" : ".xlsx"), csv, output -> {
             List<List<Object>> rows = store.output(id);
             if (csv) TableIO.csv(output, rows);
             else TableIO.xlsx(output, rows);
         }, email);
     }
 
-    /** Writes a cache file, saves it to VODAPP/export and, when asked, sends it. */
-    private void save(String name, boolean csv, Output content, boolean email) {
+    /** A table saved to VODAPP/export and, when asked, sent. */
+    private void export(String name, boolean csv, Output content, boolean email) {
         String mime = csv ? "text/csv" : XLSX;
-        File file = new File(new File(getCacheDir(), "exports"), name);
+        save(name, mime, content, uri -> {
+            Toast.makeText(this, t("Uloženo do VODAPP/export: ") + name, Toast.LENGTH_LONG).show();
+            if (email) send(cached(name), uri, name, mime);
+        });
+    }
+
+    private File cached(String name) {
+        return new File(new File(getCacheDir(), "exports"), name);
+    }
+
+    /** Writes a cache file and saves it to VODAPP/export; its URI is handed on. */
+    private void save(String name, String mime, Output content, Done<Uri> saved) {
+        File file = cached(name);
         task(() -> {
             if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())
                 throw new IllegalStateException(t("Nelze vytvořit výstupní soubor."));
             try (OutputStream output = new FileOutputStream(file)) { content.write(output); }
             return folders.save(name, mime, file);
-        }, uri -> {
-            Toast.makeText(this, t("Uloženo do VODAPP/export: ") + name, Toast.LENGTH_LONG).show();
-            if (email) send(file, uri, name, mime);
-        });
+        }, saved);
     }
 
     private Smtp.Config config() throws Exception {
@@ -908,8 +922,8 @@ public final class MainActivity extends Activity {
             return config;
         };
         add(page, button(t("Uložit nastavení"), () -> {
-            Smtp.Config config;
-            try { config = form.run(); } catch (Exception invalid) { error(invalid); return; }
+            Smtp.Config config = valid(form);
+            if (config == null) return;
             String chosen = method.getCheckedRadioButtonId() == 2 ? "smtp" : "app";
             task(() -> {
                 if (!prefs.edit().putString("smtp", Vault.seal(config.json().toString()))
@@ -919,14 +933,14 @@ public final class MainActivity extends Activity {
             }, ok -> { password.saved(config.password); toast("Nastavení uloženo."); });
         }), -2);
         add(page, button(t("Ověřit připojení"), () -> {
-            Smtp.Config config;
-            try { config = form.run(); } catch (Exception invalid) { error(invalid); return; }
+            Smtp.Config config = valid(form);
+            if (config == null) return;
             task(() -> { try (Smtp smtp = new Smtp()) { smtp.connect(config); } return true; },
                     ok -> message("SMTP ověřeno", "Připojení a přihlášení jsou v pořádku. Žádný e-mail nebyl odeslán."));
         }), -2);
         add(page, button(t("Odeslat zkušební e-mail"), () -> {
-            Smtp.Config config;
-            try { config = form.run(); } catch (Exception invalid) { error(invalid); return; }
+            Smtp.Config config = valid(form);
+            if (config == null) return;
             new AlertDialog.Builder(this).setTitle(t("Odeslat zkušební e-mail?"))
                     .setMessage(t("Z: ") + config.sender + t("\nKomu: ") + config.recipient
                             + t("\n\nOdešle se jedna zpráva bez odečtů a bez přílohy."))
@@ -1010,8 +1024,8 @@ public final class MainActivity extends Activity {
                     .show();
         }), -2);
         add(page, button(t("Otevřít v poštovní aplikaci"), () -> {
-            LicenseRequest filled;
-            try { filled = request.run(); } catch (Exception invalid) { error(invalid); return; }
+            LicenseRequest filled = valid(request);
+            if (filled == null) return;
             try {
                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + AppVersion.LICENSE_EMAIL))
                         .putExtra(Intent.EXTRA_SUBJECT, filled.subject()).putExtra(Intent.EXTRA_TEXT, filled.body()));
@@ -1020,8 +1034,8 @@ public final class MainActivity extends Activity {
             }
         }), -2);
         add(page, button(t("Kopírovat žádost o licenci"), () -> {
-            LicenseRequest filled;
-            try { filled = request.run(); } catch (Exception invalid) { error(invalid); return; }
+            LicenseRequest filled = valid(request);
+            if (filled == null) return;
             copy("Žádost o licenci VODAPP", filled.body());
         }), -2);
     }
@@ -1125,15 +1139,7 @@ public final class MainActivity extends Activity {
 
     private void diagnosticsFile(boolean share) {
         String name = "VODAPP_diagnostika_" + stamp() + ".txt";
-        File file = new File(new File(getCacheDir(), "exports"), name);
-        task(() -> {
-            if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())
-                throw new IllegalStateException(t("Nelze vytvořit výstupní soubor."));
-            try (OutputStream output = new FileOutputStream(file)) {
-                output.write(DiagnosticLog.report().getBytes(StandardCharsets.UTF_8));
-            }
-            return folders.save(name, "text/plain", file);
-        }, uri -> {
+        save(name, "text/plain", output -> output.write(DiagnosticLog.report().getBytes(StandardCharsets.UTF_8)), uri -> {
             if (!share) { Toast.makeText(this, t("Uloženo do VODAPP/export: ") + name, Toast.LENGTH_LONG).show(); return; }
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_SUBJECT, t("VODAPP – diagnostika aplikace"))

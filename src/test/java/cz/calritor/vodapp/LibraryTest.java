@@ -33,8 +33,15 @@ public class LibraryTest {
         app = Host.prepare();
     }
 
-    @Test public void aMode5TelegramIsDecipheredIntoItsRecords() throws Exception {
+    @Test public void plainAndMode5TelegramsAreInterpretedIntoTheirRecords() throws Exception {
         MBus bus = new MBus(app, FILE_KEY);
+        byte[] plain = Telegrams.plain("12345678", 98765);
+        assertTrue(bus.Interpret(plain, 0, plain.length, false));
+        assertTrue(bus.CIPDeciphOK);
+        assertEquals("12345678", bus.AdrFieldLL);
+        assertEquals(7, bus.DevFieldLL);
+        assertEquals("98.765", bus.DRValueStr[0]);
+        assertEquals(3, bus.GetVifComma(0x13));
         assertTrue(bus.CryptoKeysAddOrModify(3, -1, Telegrams.KEY, "23456789"));
         byte[] telegram = Telegrams.mode5("23456789", 4321, Telegrams.KEY);
         assertTrue(bus.Interpret(telegram, 0, telegram.length, false));
