@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableIOTest {
@@ -77,5 +79,51 @@ public class TableIOTest {
         assertTrue(csv.toString(StandardCharsets.UTF_8).startsWith("\uFEFFVýrobní číslo;"));
         TableIO.Table fromCsv = TableIO.read(new ByteArrayInputStream(csv.toByteArray()), "out.csv");
         assertEquals(Arrays.asList("12345678", "12.345", "2024-05-31", "a;\"b\" <c> & d"), fromCsv.records.get(0));
+    }
+
+    /** A workbook of two sheets (the first empty) as a spreadsheet program writes it. */
+    private static byte[] workbook(String sharedStrings, String secondSheet) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            String[][] parts = {
+                    {"xl/workbook.xml", "<workbook xmlns:r=\"r\"><sheets><sheet name=\"Prázdný\" r:id=\"rId1\"/>"
+                            + "<sheet name=\"Vodoměry\" r:id=\"rId2\"/></sheets></workbook>"},
+                    {"xl/_rels/workbook.xml.rels", "<Relationships><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\"/>"
+                            + "<Relationship Id=\"rId2\" Target=\"/xl/worksheets/sheet2.xml\"/></Relationships>"},
+                    {"xl/sharedStrings.xml", sharedStrings},
+                    {"xl/worksheets/sheet1.xml", "<worksheet><sheetData/></worksheet>"},
+                    {"xl/worksheets/sheet2.xml", secondSheet}};
+            for (String[] part : parts) {
+                zip.putNextEntry(new ZipEntry(part[0]));
+                zip.write(part[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test public void workbooksAreReadFromTheirFirstFilledSheetWithoutFormulasOrDoctypes() throws Exception {
+        String strings = "<sst><si><t>Výrobní číslo</t></si><si><r><t>Šifrovací </t></r><r><t>klíč</t></r></si></sst>";
+        String sheet = "<worksheet><sheetData><row r=\"3\"><c r=\"A3\" t=\"s\"><v>0</v></c><c r=\"B3\" t=\"s\"><v>1</v></c>"
+                + "<c r=\"C3\" t=\"inlineStr\"><is><t>Poznámka</t></is></c></row>"
+                + "<row r=\"4\"><c r=\"A4\"><v>12345678</v></c><c r=\"B4\" t=\"str\"><v>" + MainActivityTest.KEY
+                + "</v></c><c r=\"C4\"><f>1+1</f>%s</c></row></sheetData></worksheet>";
+        TableIO.Table table = TableIO.read(new ByteArrayInputStream(workbook(strings,
+                String.format(sheet, "<v>2</v>"))), "seznam.xlsx");
+        assertEquals(Arrays.asList("Výrobní číslo", "Šifrovací klíč", "Poznámka"), table.headers);
+        assertEquals(Arrays.asList("12345678", MainActivityTest.KEY, "2"), table.records.get(0));
+        assertEquals(Integer.valueOf(4), table.rows.get(0));
+        String[][] refused = {
+                {strings, String.format(sheet, ""), "Sloupec Poznámka: použijte hodnoty místo vzorců."},
+                {"<!DOCTYPE sst [<!ENTITY x SYSTEM \"file:///etc/passwd\">]>" + strings, String.format(sheet, "<v>2</v>"),
+                        "Externí XML není povoleno"},
+                {strings, "<worksheet><sheetData/></worksheet>", "List vodoměrů nebyl nalezen."}};
+        for (String[] workbook : refused) {
+            try {
+                TableIO.read(new ByteArrayInputStream(workbook(workbook[0], workbook[1])), "seznam.xlsx");
+                fail(workbook[2]);
+            } catch (IllegalArgumentException expected) {
+                assertEquals(workbook[2], expected.getMessage());
+            }
+        }
     }
 }
