@@ -102,6 +102,9 @@ public final class MainActivity extends Activity {
     private int filter;
     private boolean busy;
     private boolean loading;
+    /** The session whose route name is title. */
+    private long named = -1;
+    private String title = "";
     /** The screen on view: "list", "detail", "receiver" or another; only list and receiver refresh. */
     private String screen = "list";
     /** Opened by EasyActivity: back returns there. */
@@ -490,9 +493,11 @@ public final class MainActivity extends Activity {
         if (loading || !screen.equals("list") || isFinishing() || isDestroyed()) return;
         loading = true;
         long selected = session;
+        // A session keeps its name, so routeName (a query over all its meters) runs once per session.
+        String known = selected == named ? title : null;
         io.execute(() -> { try {
             List<Meter> meters = selected == 0 ? new ArrayList<>() : store.meters(selected);
-            String name = selected == 0 ? "" : store.routeName(selected);
+            String name = selected == 0 ? "" : known != null ? known : store.routeName(selected);
             runOnUiThread(() -> { loading = false;
                 if (isFinishing() || isDestroyed() || !screen.equals("list") || session != selected) return;
                 all.clear();
@@ -500,6 +505,8 @@ public final class MainActivity extends Activity {
                 apply();
                 int read = 0;
                 for (Meter meter : meters) if (meter.reading != null) read++;
+                named = selected;
+                title = name;
                 heading.setText(name.isEmpty() ? "VODAPP" : name);
                 counts.setText(t("Celkem vodoměrů") + ": " + meters.size() + t(" · Odečteno ") + read);
                 boolean reading = ReadingService.running && !ReadingService.easyMode;
