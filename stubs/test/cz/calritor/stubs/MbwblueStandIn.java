@@ -43,6 +43,8 @@ public final class MbwblueStandIn extends PipedOutputStream {
     public volatile String serial = "MB000001";
     public volatile int mode = -1;
     public volatile boolean switchedOff;
+    /** Answers firmware writes (0x7E) with status 0xFF, as a receiver that cannot take them. */
+    public volatile boolean refuseWrites;
     /** What firmware writes put at each address, and the addresses in the order written. */
     public final Map<Long, byte[]> flash = new TreeMap<>();
     public final List<Long> writes = new ArrayList<>();
@@ -144,7 +146,7 @@ public final class MbwblueStandIn extends PipedOutputStream {
                 long address = (frame[4] & 0xFFL) | (frame[5] & 0xFFL) << 8 | (frame[6] & 0xFFL) << 16 | (frame[7] & 0xFFL) << 24;
                 flash.put(address, Arrays.copyOfRange(frame, 8, frame.length - 2));
                 writes.add(address);
-                reply(7, command, 0);
+                reply(7, command, refuseWrites ? 0xFF : 0);
                 break;
             }
             default:

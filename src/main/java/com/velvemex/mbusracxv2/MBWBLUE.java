@@ -741,7 +741,7 @@ public final class MBWBLUE{
 			BTInBufferLen = 7;
 			if (BTSend() == false) {return false;}
 			if (BTInBufferLen != 7) {return false;}
-			if (BTInBuffer[4] == 0xFF) {return false;}
+			if (BTInBuffer[4] == (byte)255) {return false;}
 		BTProgress += 1; // 4
 
 		// Step4: transmit Firmware Code
@@ -781,7 +781,7 @@ public final class MBWBLUE{
 						BTInBufferLen = 7;
 						if (BTSend() == false) {return false;}
 						if (BTInBufferLen != 7) {return false;}
-						if (BTInBuffer[4] == 0xFF) {return false;}
+						if (BTInBuffer[4] == (byte)255) {return false;}
 
 						// 128 bytes per packet, matching the 32 words of 4 bytes just copied.
 						DAddr += (0x00000080L);
@@ -815,7 +815,7 @@ public final class MBWBLUE{
 						BTInBufferLen = 7;
 						if (BTSend() == false) {return false;}
 						if (BTInBufferLen != 7) {return false;}
-						if (BTInBuffer[4] == 0xFF) {return false;}
+						if (BTInBuffer[4] == (byte)255) {return false;}
 
 						DAddr += (0x00000080L);
 						PCounter++;
@@ -845,7 +845,7 @@ public final class MBWBLUE{
 						BTInBufferLen = 7;
 						if (BTSend() == false) {return false;}
 						if (BTInBufferLen != 7) {return false;}
-						if (BTInBuffer[4] == 0xFF) {return false;}
+						if (BTInBuffer[4] == (byte)255) {return false;}
 
 						DAddr += (0x00000080L);
 						PCounter++;
@@ -875,7 +875,7 @@ public final class MBWBLUE{
 						BTInBufferLen = 7;
 						if (BTSend() == false) {return false;}
 						if (BTInBufferLen != 7) {return false;}
-						if (BTInBuffer[4] == 0xFF) {return false;}
+						if (BTInBuffer[4] == (byte)255) {return false;}
 
 						DAddr += (0x00000080L);
 						PCounter++;

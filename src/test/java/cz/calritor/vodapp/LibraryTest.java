@@ -166,4 +166,15 @@ public class LibraryTest {
         Arrays.fill(erased, (byte) 0xFF);
         for (byte[] packet : receiver.flash.values()) assertArrayEquals(erased, packet);
     }
+
+    @Test public void aRefusedFirmwareWriteStopsTheUpdate() throws Exception {
+        MbwblueStandIn receiver = MbwblueStandIn.pair(app, "MBWBLUE 868", "00:11:22:33:44:78");
+        MBWBLUE blue = new MBWBLUE("MBWBLUE");
+        assertTrue(blue.BTConnect("00:11:22:33:44:78"));
+        receiver.version = new byte[]{'0', '9', '0', '0'};
+        receiver.refuseWrites = true;
+        assertFalse(blue.BTCMDMBWBLUEFirmwareUpdate());
+        assertTrue(blue.BTProgress < 100);
+        assertEquals(1, receiver.writes.size());
+    }
 }
