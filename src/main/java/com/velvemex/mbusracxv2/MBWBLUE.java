@@ -187,7 +187,7 @@ public final class MBWBLUE{
 		// keep only the paired devices whose name contains the device type name
 		for (BluetoothDevice device : BTPairedDevices) {
 			DummyString = device.getName();
-			if (DummyString.contains(DeviceTypeName) == true) {
+			if (DummyString != null && DummyString.contains(DeviceTypeName) == true) {
 				AvailableDevices.Add(device.getName(), device.getAddress());
 			}
 		}
@@ -234,7 +234,7 @@ public final class MBWBLUE{
 		try {if (BTInStream != null){BTInStream.close(); BTInStream = null;}}catch(IOException e){;}
 		device  = BTAdapter.getRemoteDevice(MACAdr);
 		// Create a socket to use with this device
-		try { BTSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);} catch (IOException e) {;}
+		try { BTSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);} catch (IOException e) {return false;}
 		// Discovery is cancelled before connect() because an inquiry running alongside slows the
 		// connection.
 		BTAdapter.cancelDiscovery(); // always cancel discovery -> speed up

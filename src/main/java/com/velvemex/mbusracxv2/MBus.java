@@ -332,9 +332,9 @@ public final class MBus
     }
   }
 
-  public void CryptoKeysWrite()
+  public boolean CryptoKeysWrite()
   {
-    this.MBC.MBusCryptoKeysWrite();
+    return this.MBC.MBusCryptoKeysWrite();
   }
 
   public int CryptoKeysGetKeyCount(int KeyType)
@@ -1143,7 +1143,7 @@ public final class MBus
     {
       this.ELLSN = MBConvertByte4ToInt(BIn, this.ELLStartIndx + 3);
       this.ELLSN_Enc = (this.ELLSN >> 29) & 0x07;
-      this.ELLSN_Time = (this.ELLSN >> 4) & 0x1FFFFFFF;
+      this.ELLSN_Time = (this.ELLSN >> 4) & 0x1FFFFFF;
       this.ELLSN_Session = this.ELLSN & 0x0F;
       this.ELLSN_CRC = MBConvertByte2ToInt(BIn, this.ELLStartIndx + 7);
     }
@@ -1171,7 +1171,7 @@ public final class MBus
     {
       this.ELLSN = MBConvertByte4ToInt(BIn, this.ELLStartIndx + 11);
       this.ELLSN_Enc = (this.ELLSN >> 29) & 0x07;
-      this.ELLSN_Time = (this.ELLSN >> 4) & 0x1FFFFFFF;
+      this.ELLSN_Time = (this.ELLSN >> 4) & 0x1FFFFFF;
       this.ELLSN_Session = this.ELLSN & 0x0F;
       this.ELLSN_CRC = MBConvertByte2ToInt(BIn, this.ELLStartIndx + 15);
     }
@@ -1573,6 +1573,7 @@ public final class MBus
         DLong = MBConvertByte8ToLong(BIn, BInStart);
         break;
     }
+    DLong = DLong << (64 - 8 * BInLen) >> (64 - 8 * BInLen); // signed (type B) integer
 
     NegFlag = false;
     if (DLong < 0)
@@ -1869,7 +1870,7 @@ public final class MBus
     }
     else if (LenF < 0xF5)
     {
-      return(LenF - 0xEC + 1);
+      return(4 * (LenF - 0xEC) + 1);
     }
     else if (LenF < 0xF6)
     {

@@ -346,9 +346,10 @@ final class MBusCrypto
 				}
 		}
 
-	public void MBusCryptoKeysWrite()
+	public boolean MBusCryptoKeysWrite()
 		{
 			int DInt;
+			byte[] FileArray = new byte[32000];
 
 			DInt = 31936;
 
@@ -442,19 +443,19 @@ final class MBusCrypto
 				{
 					MBCiph = Cipher.getInstance("AES/CBC/NoPadding");
 					MBCiph.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KeyFileKey, "AES"), new IvParameterSpec(IV));
-					MBCiph.doFinal(KeyArray, 0, 32000, KeyArray);
+					MBCiph.doFinal(KeyArray, 0, 32000, FileArray);
 				}
-			catch(Exception e) {}
+			catch(Exception e) {return false;}
 
-			try
+			// The keys in memory stay as they are when the file can't be written.
+			try (FileOutputStream fos = MainAppContext.openFileOutput("MBusRacXV2Keys", Context.MODE_PRIVATE))
 				{
-					FileOutputStream fos = MainAppContext.openFileOutput("MBusRacXV2Keys", Context.MODE_PRIVATE);
-					fos.write(KeyArray);
-					fos.close();
+					fos.write(FileArray);
 				}
-			catch(IOException e) {}
+			catch(IOException e) {return false;}
 
 			MBusCryptoKeysRead();
+			return true;
 		}
 
 	public int MBusCryptoGetKey(int KeyType, int KeyIndx, String AdrStr, String ManStr)
@@ -652,7 +653,7 @@ final class MBusCrypto
 					MBCiph.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Key, "AES"), new IvParameterSpec(IV));
 					MBCiph.doFinal(BIn, BInStart, BInLen, BOut, BInStart);
 				}
-			catch(Exception e) {}
+			catch(Exception e) {return false;}
 
 			// Correct decryption starts with the 0x2F 0x2F check bytes
 			return (BOut[BInStart] == 0x2F && BOut[BInStart + 1] == 0x2F);
@@ -718,8 +719,9 @@ final class MBusCrypto
 							MBCiph.init(Cipher.DECRYPT_MODE, new SecretKeySpec(CMAC_KEnc, "AES"), new IvParameterSpec(WorkIV));
 							MBCiph.doFinal(BIn, BInStart, BInLen, BOut, BInStart);
 						}
-					catch(Exception e) {}
+					catch(Exception e) {return false;}
 				}
+			else return false;
 
 			return (BOut[BInStart] == 0x2F && BOut[BInStart + 1] == 0x2F);
 		}

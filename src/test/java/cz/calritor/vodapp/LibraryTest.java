@@ -42,6 +42,17 @@ public class LibraryTest {
         assertEquals(7, bus.DevFieldLL);
         assertEquals("98.765", bus.DRValueStr[0]);
         assertEquals(3, bus.GetVifComma(0x13));
+        // A 16-byte binary record (LVAR F0h) is skipped whole; a sub-zero temperature stays negative.
+        byte[] records = new byte[29];
+        records[0] = 0x0D;
+        records[1] = 0x13;
+        records[2] = (byte) 0xF0;
+        System.arraycopy(new byte[]{0x02, 0x65, 0x06, (byte) 0xFF, 0x04, 0x13, 0x39, 0x30, 0x00, 0x00}, 0, records, 19, 10);
+        byte[] signed = Telegrams.plain("12345678", records);
+        assertTrue(bus.Interpret(signed, 0, signed.length, false));
+        assertEquals(3, bus.DRCount);
+        assertEquals("-2.50", bus.DRValueStr[1]);
+        assertEquals("12.345", bus.DRValueStr[2]);
         assertTrue(bus.CryptoKeysAddOrModify(3, -1, Telegrams.KEY, "23456789"));
         byte[] telegram = Telegrams.mode5("23456789", 4321, Telegrams.KEY);
         assertTrue(bus.Interpret(telegram, 0, telegram.length, false));
@@ -76,6 +87,10 @@ public class LibraryTest {
             assertEquals("0.555", bus.DRValueStr[0]);
             assertTrue(bus.RecHour == hour || bus.RecHour == LocalTime.now().getHour());
         }
+        // The clear text under a MAC made for the cipher text is refused.
+        byte[] clear = Arrays.copyOf(bus.FrameDeCiphered, mode7.length);
+        assertTrue(bus.Interpret(clear, 0, clear.length, false));
+        assertFalse(bus.CIPDeciphOK);
         byte[] ell = Telegrams.ell("34567890", 777, Telegrams.KEY);
         assertTrue(bus.Interpret(ell, 0, ell.length, false));
         assertEquals(4, bus.ELLType);
@@ -93,7 +108,7 @@ public class LibraryTest {
         assertTrue(bus.CryptoKeysAddOrModify(3, -1, "303132333435363738393A3B3C3D3E3F", "87654321"));
         assertTrue(bus.CryptoKeysDelete(3, 0));
         assertFalse(bus.CryptoKeysDelete(3, 5));
-        bus.CryptoKeysWrite();
+        assertTrue(bus.CryptoKeysWrite());
         MBus again = new MBus(app, FILE_KEY);
         assertEquals(1, again.CryptoKeysGetKeyCount(0));
         assertEquals(0, again.CryptoKeysGetKeyCount(1));
@@ -105,6 +120,13 @@ public class LibraryTest {
         assertEquals("87654321", again.CryptoKeysGetKey2(3, 0));
         MBus stranger = new MBus(app, Telegrams.hex("B0B1B2B3B4B5B6B7B8B9BABBBCBDBEBF"));
         assertEquals(0, stranger.CryptoKeysGetKeyCount(3));
+        // A key file that can't be written is reported, and the keys in memory are kept.
+        java.io.File file = app.getFileStreamPath("MBusRacXV2Keys");
+        assertTrue(file.delete() && file.mkdir());
+        assertTrue(again.CryptoKeysAddOrModify(3, -1, Telegrams.KEY, "23456789"));
+        assertFalse(again.CryptoKeysWrite());
+        assertEquals(2, again.CryptoKeysGetKeyCount(3));
+        assertEquals(Telegrams.KEY, again.CryptoKeysGetKey(3, 1));
     }
 
     @Test public void theReceiverAnswersTheCommandRound() throws Exception {

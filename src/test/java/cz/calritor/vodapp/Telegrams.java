@@ -30,7 +30,10 @@ final class Telegrams {
     }
 
     static byte[] plain(String serial, long litres) {
-        byte[] data = records(litres);
+        return plain(serial, records(litres));
+    }
+
+    static byte[] plain(String serial, byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(header(serial, 15 + data.length));
         out.writeBytes(new byte[]{0x7A, 0x21, 0x00, 0x00, 0x00});
