@@ -344,7 +344,7 @@ public final class EasyActivity extends Activity {
                 start.setBackgroundTintList(ColorStateList.valueOf(ReadingService.running
                         && ReadingService.easyMode ? 0xffc2700d : BLUE));
             });
-        } catch (Exception exception) { runOnUiThread(() -> { busy = false; error(exception); }); }});
+        } catch (Exception exception) { runOnUiThread(() -> { busy = false; if (!isFinishing() && !isDestroyed()) error(exception); }); }});
     }
 
     /**
@@ -363,7 +363,7 @@ public final class EasyActivity extends Activity {
                 if (!isFinishing() && !isDestroyed()) {
                     try { done.accept(result); } catch (Exception error) { error(error); }
                 }});
-        } catch (Exception error) { runOnUiThread(() -> { busy = false; if (!isFinishing()) error(error); }); }});
+        } catch (Exception error) { runOnUiThread(() -> { busy = false; if (!isFinishing() && !isDestroyed()) error(error); }); }});
     }
 
     private void error(Exception exception) {

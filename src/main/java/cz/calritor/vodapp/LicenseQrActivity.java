@@ -51,7 +51,7 @@ public final class LicenseQrActivity extends Activity implements TextureView.Sur
      * ignored. These fields are volatile because the UI and worker threads both read them.
      */
     private Size displayedSize; private int displayedSensor; private int opened=-1; private volatile int generation;
-    private volatile boolean resumed,done; private long lastFrame,lastHint;
+    private volatile boolean resumed,done; private boolean denied; private long lastFrame,lastHint;
     private final DisplayManager.DisplayListener displayListener=new DisplayManager.DisplayListener(){
         public void onDisplayAdded(int id){} public void onDisplayChanged(int id){ if(displayedSize!=null)transform(displayedSize,displayedSensor); }
         public void onDisplayRemoved(int id){}};
@@ -76,7 +76,7 @@ public final class LicenseQrActivity extends Activity implements TextureView.Sur
         root.addView(preview,new LinearLayout.LayoutParams(-1,0,1));
         // stopCamera bumps the generation and queues the close first. The worker is serial, so the
         // close runs before the new open.
-        Button again=new Button(this); again.setText(I18n.t("Zkusit znovu")); again.setOnClickListener(view->{ stopCamera(); requestCamera(); }); root.addView(again);
+        Button again=new Button(this); again.setText(I18n.t("Zkusit znovu")); again.setOnClickListener(view->{ denied=false; stopCamera(); requestCamera(); }); root.addView(again);
         Button back=new Button(this); back.setText(I18n.t("Zpět")); back.setOnClickListener(view->finish()); root.addView(back);
         setContentView(root); if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::finish);
         thread=new HandlerThread("VODAPP-license-camera"); thread.start(); worker=new Handler(thread.getLooper()); }
@@ -93,13 +93,14 @@ public final class LicenseQrActivity extends Activity implements TextureView.Sur
     @Override public void onDestroy(){ worker.post(()->{ closeCamera(); thread.quitSafely(); }); super.onDestroy(); }
 
     /**
-     * Request code 41 must match the check in onRequestPermissionsResult.
+     * Request code 41 must match the check in onRequestPermissionsResult. After a denial only
+     * "Zkusit znovu" asks again, so resuming from the prompt doesn't ask at once.
      */
-    private void requestCamera(){ if(!resumed||done)return; if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED)
-            requestPermissions(new String[]{Manifest.permission.CAMERA},41); else startCamera(); }
+    private void requestCamera(){ if(!resumed||done)return; if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
+            if(!denied)requestPermissions(new String[]{Manifest.permission.CAMERA},41);} else startCamera(); }
     @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] grants){ super.onRequestPermissionsResult(code,permissions,grants);
         if(code==41){ if(grants.length>0&&grants[0]==PackageManager.PERMISSION_GRANTED)startCamera();
-            else status.setText(I18n.t("Fotoaparát není povolený. Povolte jej v nastavení telefonu, nebo se vraťte a načtěte QR z obrázku či vložte klíč.")); }}
+            else{ denied=true; status.setText(I18n.t("Fotoaparát není povolený. Povolte jej v nastavení telefonu, nebo se vraťte a načtěte QR z obrázku či vložte klíč.")); }}}
 
     private boolean active(int local){ return resumed && !done && generation==local; }
     /**

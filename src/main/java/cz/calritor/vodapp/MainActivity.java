@@ -362,7 +362,7 @@ public final class MainActivity extends Activity {
                 if (!isFinishing() && !isDestroyed()) {
                     try { done.accept(result); } catch (Exception error) { error(error); }
                 }});
-        } catch (Exception error) { runOnUiThread(() -> { busy = false; if (!isFinishing()) error(error); }); }});
+        } catch (Exception error) { runOnUiThread(() -> { busy = false; if (!isFinishing() && !isDestroyed()) error(error); }); }});
     }
 
     private void error(Exception exception) {
@@ -527,7 +527,7 @@ public final class MainActivity extends Activity {
                 start.setTextColor(Color.WHITE);
                 start.setBackgroundTintList(ColorStateList.valueOf(reading ? 0xffc2700d : BLUE));
             });
-        } catch (Exception exception) { runOnUiThread(() -> { loading = false; error(exception); }); }});
+        } catch (Exception exception) { runOnUiThread(() -> { loading = false; if (!isFinishing() && !isDestroyed()) error(exception); }); }});
     }
 
     private void detail(Meter meter) {

@@ -1,6 +1,8 @@
 package cz.calritor.vodapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.widget.Button;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -23,9 +27,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +119,22 @@ public class LicenceTest {
         Host.press(activity, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Operaci nelze dokončit|Digitální podpis není platný.", dialog());
         assertTrue(!LicenseManager.get(app).state().licensed);
+    }
+
+    /** After a denied camera, resuming from the prompt asks no more; "Zkusit znovu" asks again. */
+    @Test public void aDeniedCameraIsAskedForOnlyOnTryAgain() throws Exception {
+        MainActivity main = Host.main(new Intent(app, MainActivity.class).putExtra("easyLicence", true));
+        Host.click(main, "Načíst QR kód");
+        ActivityController<LicenseQrActivity> camera = Robolectric.buildActivity(LicenseQrActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(camera.get()).getLastRequestedPermission();
+        assertEquals(41, asked.requestCode);
+        camera.get().onRequestPermissionsResult(41, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        camera.pause().resume();
+        assertSame(asked, shadowOf(camera.get()).getLastRequestedPermission());
+        assertTrue(Host.texts(camera.get()).contains("Fotoaparát není povolený."));
+        Host.first(camera.get(), Button.class).performClick();
+        assertNotSame(asked, shadowOf(camera.get()).getLastRequestedPermission());
     }
 
     @Test public void theGateRefusesReadingsAfterTheTrial() throws Exception {
