@@ -322,7 +322,7 @@ public final class Aquo {
                 reading.monthly = old;
         }
         // Newest first; only the first entry per date is kept.
-        reading.history.sort((a, b_value) -> b_value.date.compareTo(a.date));
+        reading.history.sort((a, b) -> b.date.compareTo(a.date));
         java.util.Set<String> seen = new java.util.HashSet<>();
         reading.history.removeIf(old -> !seen.add(old.date));
         reading.received = System.currentTimeMillis();

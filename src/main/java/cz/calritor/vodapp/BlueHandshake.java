@@ -35,9 +35,9 @@ public final class BlueHandshake {
 
     public static Info initialize(Exchange conn, Observer observer) throws Exception {
         observer.stage("Čtení verze přijímače");
-        byte[] verr = conn.send(9);
-        if (verr.length != 11) throw new IOException("Neplatná odpověď na dotaz verze přijímače");
-        Info info = new Info(verr);
+        byte[] versionReply = conn.send(9);
+        if (versionReply.length != 11) throw new IOException("Neplatná odpověď na dotaz verze přijímače");
+        Info info = new Info(versionReply);
         // The firmware is reported before the generation check, so the observer sees it even when
         // the receiver is rejected.
         observer.firmware(info);
@@ -48,9 +48,9 @@ public final class BlueHandshake {
     }
 
     public static void mode(Exchange conn) throws Exception {
-        byte[] maderr = conn.send(21, 0);
+        byte[] modeReply = conn.send(21, 0);
         // The reply must be exactly 7 bytes, with a zero status in byte 4.
-        if (maderr.length != 7 || maderr[4] != 0) throw new IOException("Nelze nastavit T1/C1 868 MHz");
+        if (modeReply.length != 7 || modeReply[4] != 0) throw new IOException("Nelze nastavit T1/C1 868 MHz");
     }
 
     /**

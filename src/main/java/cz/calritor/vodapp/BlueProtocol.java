@@ -44,22 +44,22 @@ public final class BlueProtocol {
         return Frame;
     }
 
-    public static byte[] exchange(InputStream Out, OutputStream In, int Command, int... Args) throws IOException {
-        In.write(command(Command, Args));
-        In.flush();
-        return response(Out, Command);
+    public static byte[] exchange(InputStream In, OutputStream Out, int Command, int... Args) throws IOException {
+        Out.write(command(Command, Args));
+        Out.flush();
+        return response(In, Command);
     }
 
-    public static byte[] response(InputStream Out, int Command) throws IOException {
+    public static byte[] response(InputStream In, int Command) throws IOException {
         // Bytes before SOH are skipped, which resynchronises after stray input.
         int b;
         do {
-            b = Out.read();
+            b = In.read();
             if (b == -1) throw new EOFException("Přijímač byl odpojen");
         } while (b != SOH);
-        if (Out.read() != STX) throw new IOException("Nesprávná hlavička přijímače");
-        int Size = Out.read();
-        int Got = Out.read();
+        if (In.read() != STX) throw new IOException("Nesprávná hlavička přijímače");
+        int Size = In.read();
+        int Got = In.read();
         if (Got != Command) throw new IOException("Neočekávaná odpověď přijímače");
         // Command 64 reports a truncated size byte for its fixed 296-byte frame
         int Len = Got == 64 && Size == 0x28 ? 0x128 : Size;
@@ -74,7 +74,7 @@ public final class BlueProtocol {
         int offset = 4;
         // read may return fewer bytes than requested, so it loops until the frame is full.
         while (offset < Len) {
-            int n = Out.read(Frame, offset, Len - offset);
+            int n = In.read(Frame, offset, Len - offset);
             if (n < 0) throw new EOFException("Přijímač byl odpojen");
             offset += n;
         }

@@ -57,7 +57,7 @@ public final class Store extends SQLiteOpenHelper {
     /**
      * Any version above 1 fails to open until migration code is written here.
      */
-    @Override public void onUpgrade(SQLiteDatabase db, int o, int n) { throw new IllegalStateException("Nepodporovaná verze databáze"); }
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { throw new IllegalStateException("Nepodporovaná verze databáze"); }
 
     /**
      * All or nothing: a failed insert, JSON build or seal rolls back the session row too. Keys in

@@ -48,6 +48,6 @@ public final class UpdateApkProvider extends ContentProvider {
         } catch (Exception ex) { return null; }
     }
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
-    @Override public int delete(Uri uri, String s, String[] a) { throw new UnsupportedOperationException(); }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { throw new UnsupportedOperationException(); }
+    @Override public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }
 }
