@@ -25,7 +25,7 @@ final class LicenseRequest {
      * An empty phone prints as a dash; empty billing becomes a translated placeholder.
      */
     String body(){ return I18n.t("Dobrý den, žádám o trvalou licenci VODAPP.\n\n")+I18n.t("ID zařízení: ")+device
-            +I18n.t("\nVerze aplikace: ")+"0.15.0"
+            +I18n.t("\nVerze aplikace: ")+AppVersion.NAME
             +I18n.t("\n\nFirma / zákazník: ")+company+I18n.t("\nKontaktní osoba: ")+contact
             +I18n.t("\nKontaktní e-mail: ")+email+I18n.t("\nTelefon: ")+(phone.isEmpty()?"—":phone)
             +I18n.t("\nFakturační údaje: \n")+(billing.isEmpty()?I18n.t("Doplníme při objednávce."):billing)
