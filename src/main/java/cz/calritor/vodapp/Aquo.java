@@ -71,8 +71,8 @@ public final class Aquo {
     }
 
 
-    static java.math.BigDecimal volume(long value, int vif) {
-        return java.math.BigDecimal.valueOf(value).scaleByPowerOfTen((vif & 0x07) - 6);
+    static BigDecimal volume(long value, int vif) {
+        return BigDecimal.valueOf(value).scaleByPowerOfTen((vif & 0x07) - 6);
     }
 
     static String date(byte[] telegram, int offset) {

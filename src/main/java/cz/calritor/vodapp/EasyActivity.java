@@ -273,7 +273,7 @@ public final class EasyActivity extends Activity {
         list.setDivider(new ColorDrawable(0xffe0ebf0));
         list.setDividerHeight(dp(1));
         adapter = new ArrayAdapter<EasyTelegram>(this, android.R.layout.simple_list_item_1, shown) {
-            @Override public View getView(int position, View convert, android.view.ViewGroup parent) {
+            @Override public View getView(int position, View convert, ViewGroup parent) {
                 EasyTelegram item = getItem(position);
                 LinearLayout row = column();
                 row.setPadding(dp(12), dp(6), dp(12), dp(6));

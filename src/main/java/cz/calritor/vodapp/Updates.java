@@ -44,7 +44,7 @@ public final class Updates {
     public static Release parse(String text, LicenseCrypto verifier) throws Exception {
         JSONObject api = new JSONObject(text);
         if (api.getInt("schema") != 1) {
-            throw new java.io.IOException(I18n.t(
+            throw new IOException(I18n.t(
                     "Nepodporovaná informace o aktualizaci."));
         }
         final String payload = verifier.verifyEnvelope(
@@ -54,31 +54,31 @@ public final class Updates {
         // notes.
         final String[] f = payload.split("\n", -1);
         if (f.length != 11 || !f[0].equals(SIGN) || !f[10].isEmpty()) {
-            throw new java.io.IOException(I18n.t("Neplatná informace o aktualizaci."));
+            throw new IOException(I18n.t("Neplatná informace o aktualizaci."));
         }
         final Release r = new Release();
         r.code = Integer.parseInt(f[1]);
         r.version = f[2];
         r.url = f[3];
         // Lowercased so it compares equal to hex() output, which is always lowercase.
-        r.sha = f[4].toLowerCase(java.util.Locale.ROOT);
+        r.sha = f[4].toLowerCase(Locale.ROOT);
         r.size = Long.parseLong(f[5]);
         // Size must be 10,000 to 67,108,864 bytes (64 MiB). The sha must be 64 hex characters, the
         // length of a SHA-256 digest.
         if (r.code < 1 || !r.version.matches("[0-9]+\\.[0-9]+\\.[0-9]+")
                 || !r.sha.matches("[a-f0-9]{64}") || r.size < 10_000
                 || r.size > 64 * 1024 * 1024) {
-            throw new java.io.IOException(I18n.t("Neplatné údaje aktualizace."));
+            throw new IOException(I18n.t("Neplatné údaje aktualizace."));
         }
         final int min = Integer.parseInt(f[6]);
         final int max = Integer.parseInt(f[7]);
         // A minimum below 29 is rejected even if the device is newer. verifyPackage relies on API
         // 28 calls such as getLongVersionCode.
         if (min < 29 || max < min || Build.VERSION.SDK_INT < min) {
-            throw new java.io.IOException(I18n.t("Aktualizace není určena pro tento Android."));
+            throw new IOException(I18n.t("Aktualizace není určena pro tento Android."));
         }
         // Parsing then printing normalises the date to ISO yyyy-MM-dd. An invalid date throws.
-        r.date = java.time.LocalDate.parse(f[8]).toString();
+        r.date = LocalDate.parse(f[8]).toString();
         // Notes use the URL-safe Base64 alphabet, so '+' or '/' in this field fails to decode.
         r.notes = new String(Base64.getUrlDecoder().decode(f[9]), StandardCharsets.UTF_8);
         // Checked last, with the stricter download path rule, because this URL is later passed to
@@ -91,8 +91,8 @@ public final class Updates {
      * Host matching ignores case. A port of -1 means none was given, so only a missing port or 443
      * passes. A download URL must also sit under /vodapp/downloads/.
      */
-    static void validUrl(URL u, boolean download) throws java.io.IOException {
-        final String host = u.getHost().toLowerCase(java.util.Locale.ROOT);
+    static void validUrl(URL u, boolean download) throws IOException {
+        final String host = u.getHost().toLowerCase(Locale.ROOT);
         if (!u.getProtocol().equals("https")
                 || (!host.equals("updates.example") && !host.equals("www.updates.example"))
                 || u.getUserInfo() != null
@@ -101,7 +101,7 @@ public final class Updates {
                 || !u.getPath().startsWith(download
                         ? "/vodapp/downloads/" : "/vodapp/")
                 || u.getPath().contains("..") || u.getPath().contains("\\")) {
-            throw new java.io.IOException(I18n.t("Aktualizace má nepovolenou adresu."));
+            throw new IOException(I18n.t("Aktualizace má nepovolenou adresu."));
         }
     }
 
@@ -114,7 +114,7 @@ public final class Updates {
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(7000);
             c.setReadTimeout(12_000);
-            c.setRequestProperty("User-Agent", "VODAPP/0.15.0");
+            c.setRequestProperty("User-Agent", "VODAPP/" + AppVersion.NAME);
             c.setUseCaches(false);
             // The loop makes at most four requests. A redirect on the fourth ends in the exception
             // below.
@@ -126,7 +126,7 @@ public final class Updates {
                 final String location = c.getHeaderField("Location");
                 c.disconnect();
                 if (location == null) {
-                    throw new java.io.IOException(I18n.t("Chybné přesměrování webu."));
+                    throw new IOException(I18n.t("Chybné přesměrování webu."));
                 }
                 // Resolves a relative Location against the current URL.
                 url = new URL(url, location);
@@ -135,15 +135,15 @@ public final class Updates {
             if (response != HttpsURLConnection.HTTP_OK) {
                 c.disconnect();
                 if (response == HttpsURLConnection.HTTP_NOT_FOUND) {
-                    throw new java.io.IOException(I18n.t(
+                    throw new IOException(I18n.t(
                             "Soubor aktualizace zatím není na webu. Zkuste to později."));
                 }
-                throw new java.io.IOException(I18n.t("Web aktualizací není dostupný (")
+                throw new IOException(I18n.t("Web aktualizací není dostupný (")
                         + response + ").");
             }
             return c;
         }
-        throw new java.io.IOException(I18n.t("Web aktualizací se opakovaně přesměrovává."));
+        throw new IOException(I18n.t("Web aktualizací se opakovaně přesměrovává."));
     }
 
     public static Release check(Context context) throws Exception {
@@ -159,7 +159,7 @@ public final class Updates {
     public static File download(Context context, Release release) throws Exception {
         final File dir = new File(context.getCacheDir(), "updates");
         if (!dir.exists() && !dir.mkdirs()) {
-            throw new java.io.IOException(I18n.t("Nelze připravit aktualizaci."));
+            throw new IOException(I18n.t("Nelze připravit aktualizaci."));
         }
         final File part = new File(dir, "download.part");
         final File out = new File(dir, "vodapp-update.apk");
@@ -174,16 +174,16 @@ public final class Updates {
                 // Checked inside the loop so that reading stops as soon as the server sends more
                 // than the declared size.
                 if (total > release.size) {
-                    throw new java.io.IOException(I18n.t("Velikost aktualizace neodpovídá."));
+                    throw new IOException(I18n.t("Velikost aktualizace neodpovídá."));
                 }
                 md.update(b, 0, n);
                 o.write(b, 0, n);
             }
             if (total != release.size) {
-                throw new java.io.IOException(I18n.t("Aktualizace nebyla stažena celá."));
+                throw new IOException(I18n.t("Aktualizace nebyla stažena celá."));
             }
             if (!hex(md.digest()).equals(release.sha)) {
-                throw new java.io.IOException(I18n.t("Kontrolní součet aktualizace neodpovídá."));
+                throw new IOException(I18n.t("Kontrolní součet aktualizace neodpovídá."));
             }
         } catch (Exception e) {
             // Any failure, including a size or hash mismatch, removes the partial file before
@@ -198,10 +198,10 @@ public final class Updates {
             // file that passed it.
             verifyPackage(context, part, release.code);
             if (out.exists() && !out.delete()) {
-                throw new java.io.IOException(I18n.t("Starou aktualizaci nelze nahradit."));
+                throw new IOException(I18n.t("Starou aktualizaci nelze nahradit."));
             }
             if (!part.renameTo(out)) {
-                throw new java.io.IOException(I18n.t("Aktualizaci nelze uložit."));
+                throw new IOException(I18n.t("Aktualizaci nelze uložit."));
             }
             return out;
         } catch (Exception e) {
@@ -221,25 +221,23 @@ public final class Updates {
         if (candidate == null || !context.getPackageName().equals(candidate.packageName)
                 || candidate.getLongVersionCode() != code
                 || candidate.getLongVersionCode() <= current.getLongVersionCode()) {
-            throw new java.io.IOException(I18n.t("Balík aktualizace není správný."));
+            throw new IOException(I18n.t("Balík aktualizace není správný."));
         }
         if (candidate.signingInfo == null || current.signingInfo == null) {
-            throw new java.io.IOException(I18n.t("Podpis aktualizace nelze ověřit."));
+            throw new IOException(I18n.t("Podpis aktualizace nelze ověřit."));
         }
         // The update must be signed by exactly the same set of certificates as the installed app
         final Set<String> newSigners = new HashSet<>();
         final Set<String> currentSigners = new HashSet<>();
-        final Signature[] newSignatures = candidate.signingInfo.getApkContentsSigners();
         // Sets compare signer certificate hashes regardless of order or repeats.
-        for (Signature signature : newSignatures) {
+        for (Signature signature : candidate.signingInfo.getApkContentsSigners()) {
             newSigners.add(hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
         }
-        final Signature[] currentSignatures = current.signingInfo.getApkContentsSigners();
-        for (Signature signature : currentSignatures) {
+        for (Signature signature : current.signingInfo.getApkContentsSigners()) {
             currentSigners.add(hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
         }
         if (!newSigners.equals(currentSigners)) {
-            throw new java.io.IOException(I18n.t(
+            throw new IOException(I18n.t(
                     "Aktualizace není podepsaná stejným vydavatelem."));
         }
     }

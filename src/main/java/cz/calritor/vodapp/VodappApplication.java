@@ -9,7 +9,7 @@ public final class VodappApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
         // The log is set up before the handler below, which writes to it.
-        DiagnosticLog.init(new java.io.File(getFilesDir(), "diagnostics"));
+        DiagnosticLog.init(new File(getFilesDir(), "diagnostics"));
         final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         // The previous handler is still called, in the finally block, even if logging fails. Only
         // without one is the process ended here.
@@ -24,7 +24,7 @@ public final class VodappApplication extends Application {
                 }
             }
         });
-        DiagnosticLog.event("app.start.0.15.0");
+        DiagnosticLog.event("app.start." + AppVersion.NAME);
         SharedPreferences p = getSharedPreferences("vodapp", MODE_PRIVATE);
         I18n.setLanguage(AppLanguage.resolve(this));
         // An empty string stands for no stored error.
