@@ -1,5 +1,8 @@
 package cz.calritor.vodapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -166,7 +169,7 @@ public final class EasyActivity extends Activity {
         button.setText(label);
         button.setAllCaps(false);
         button.setTextSize(13);
-        button.setTextColor(0xff007da5);
+        button.setTextColor(BLUE);
         button.setMinHeight(dp(44));
         GradientDrawable background = new GradientDrawable();
         background.setColor(0xffedf7fb);
@@ -181,10 +184,10 @@ public final class EasyActivity extends Activity {
 
     /**
      * Non-negative heights are dp and get converted. Negative values pass through unchanged as
-     * layout constants (-1 fills the parent, -2 wraps the content).
+     * layout constants (MATCH_PARENT fills the parent, WRAP_CONTENT wraps the content).
      */
     private void add(LinearLayout parent, View view, int heightDp) {
-        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT,
                 heightDp >= 0 ? dp(heightDp) : heightDp));
     }
 
@@ -220,7 +223,7 @@ public final class EasyActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         Button back = button("‹", this::back);
-        back.setBackgroundColor(0);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setTextSize(25);
         back.setContentDescription(I18n.t("Zpět"));
         top.addView(back, new LinearLayout.LayoutParams(dp(42), dp(46)));
@@ -235,13 +238,13 @@ public final class EasyActivity extends Activity {
                 .putExtra("easyConnect", true)));
         top.addView(bluetooth, new LinearLayout.LayoutParams(dp(46), dp(46)));
         Button menu = button("⋮", this::menu);
-        menu.setBackgroundColor(0);
+        menu.setBackgroundColor(Color.TRANSPARENT);
         menu.setTextSize(25);
         menu.setContentDescription(I18n.t("Nabídka"));
         top.addView(menu, new LinearLayout.LayoutParams(dp(42), dp(46)));
         add(root, top, 46);
         body = column();
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private TextView counts;
@@ -283,29 +286,29 @@ public final class EasyActivity extends Activity {
                 TextView address = text(item.manufacturer + " · "
                         + (item.address.isEmpty() ? "—" : item.address), 14, INK);
                 address.setTypeface(null, Typeface.BOLD);
-                line.addView(address, new LinearLayout.LayoutParams(0, -2, 1));
+                line.addView(address, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 line.addView(text(item.reading != null
                         ? String.format(I18n.locale(), "%.3f m³", item.reading.volume) : "—",
-                        14, 0xff000000), new LinearLayout.LayoutParams(-2, -2));
-                EasyActivity.this.add(row, line, -2);
+                        14, Color.BLACK), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+                EasyActivity.this.add(row, line, WRAP_CONTENT);
                 TextView meta = text(new SimpleDateFormat("HH:mm:ss", I18n.locale()).format(
                         new Date(item.received)) + " · " + I18n.t(item.label()), 12, MUTED);
                 meta.setSingleLine();
                 meta.setEllipsize(TextUtils.TruncateAt.END);
-                EasyActivity.this.add(row, meta, -2);
+                EasyActivity.this.add(row, meta, WRAP_CONTENT);
                 return row;
             }
         };
         list.setAdapter(adapter);
         // shown is the list backing the adapter, so click positions index it directly.
         list.setOnItemClickListener((parent, view, position, id) -> showDetail(shown.get(position)));
-        listHolder.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView empty = text(I18n.t("Zachyťte telegramy z okolí. Import není nutný."), 14, MUTED);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(24), 0, dp(24), 0);
-        listHolder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         list.setEmptyView(empty);
-        body.addView(listHolder, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(listHolder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout main = new LinearLayout(this);
         start = button(I18n.t("Začít záznam"), this::capture);
         Button results = button(I18n.t("Výsledky a export"), this::results);
@@ -527,10 +530,10 @@ public final class EasyActivity extends Activity {
     private void info(LinearLayout parent, String label, String value) {
         TextView labelView = text(I18n.t(label), 12, MUTED);
         labelView.setPadding(0, dp(10), 0, 0);
-        add(parent, labelView, -2);
+        add(parent, labelView, WRAP_CONTENT);
         TextView valueView = text(value, 15, INK);
         valueView.setTextIsSelectable(true);
-        add(parent, valueView, -2);
+        add(parent, valueView, WRAP_CONTENT);
     }
 
     private void showDetail(EasyTelegram item) {
@@ -540,7 +543,7 @@ public final class EasyActivity extends Activity {
         frame(I18n.t("Telegram Easy"));
         ScrollView scroll = new ScrollView(this); LinearLayout content = column();
         content.setPadding(dp(16), dp(10), dp(16), dp(24));
-        scroll.addView(content); add(body, scroll, -1);
+        scroll.addView(content); add(body, scroll, MATCH_PARENT);
         info(content, "WMBUS adresa", item.address);
         info(content, "Výrobce", item.manufacturer);
         info(content, "Čas příjmu", DateFormat.getDateTimeInstance(DateFormat.SHORT,

@@ -1,5 +1,7 @@
 package cz.calritor.vodapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static cz.calritor.vodapp.I18n.t;
 
 import android.Manifest;
@@ -237,7 +239,7 @@ public final class MainActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View view, int heightDp) {
-        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT,
                 heightDp >= 0 ? dp(heightDp) : heightDp));
     }
 
@@ -261,7 +263,7 @@ public final class MainActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         Button back = button("‹", this::back);
-        back.setBackgroundColor(0);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setTextSize(25);
         back.setContentDescription(t("Zpět"));
         top.addView(back, new LinearLayout.LayoutParams(dp(42), dp(46)));
@@ -277,13 +279,13 @@ public final class MainActivity extends Activity {
         bluetooth.setOnClickListener(v -> receiver());
         top.addView(bluetooth, new LinearLayout.LayoutParams(dp(46), dp(46)));
         Button menu = button("⋮", this::menu);
-        menu.setBackgroundColor(0);
+        menu.setBackgroundColor(Color.TRANSPARENT);
         menu.setTextSize(25);
         menu.setContentDescription(t("Nabídka"));
         top.addView(menu, new LinearLayout.LayoutParams(dp(42), dp(46)));
         add(root, top, 46);
         body = column();
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /** A scrolling screen below the top bar; returns its content column. */
@@ -293,7 +295,7 @@ public final class MainActivity extends Activity {
         LinearLayout content = column();
         content.setPadding(dp(16), dp(10), dp(16), dp(24));
         scroll.addView(content);
-        add(body, scroll, -1);
+        add(body, scroll, MATCH_PARENT);
         return content;
     }
 
@@ -301,21 +303,21 @@ public final class MainActivity extends Activity {
         TextView view = text(value, 14, INK);
         view.setPadding(0, dp(8), 0, dp(8));
         view.setTextIsSelectable(true);
-        add(parent, view, -2);
+        add(parent, view, WRAP_CONTENT);
         return view;
     }
 
     private void label(LinearLayout parent, String label) {
         TextView labelView = text(t(label), 12, MUTED);
         labelView.setPadding(0, dp(10), 0, 0);
-        add(parent, labelView, -2);
+        add(parent, labelView, WRAP_CONTENT);
     }
 
     private void info(LinearLayout parent, String label, String value) {
         label(parent, label);
         TextView valueView = text(value, 15, INK);
         valueView.setTextIsSelectable(true);
-        add(parent, valueView, -2);
+        add(parent, valueView, WRAP_CONTENT);
     }
 
     private EditText field(LinearLayout parent, String label, String value, int type) {
@@ -325,7 +327,7 @@ public final class MainActivity extends Activity {
         input.setInputType(type);
         input.setTextSize(15);
         input.setContentDescription(t(label));
-        add(parent, input, -2);
+        add(parent, input, WRAP_CONTENT);
         return input;
     }
 
@@ -339,7 +341,7 @@ public final class MainActivity extends Activity {
             group.addView(option);
         }
         group.check(selected + 1);
-        add(parent, group, -2);
+        add(parent, group, WRAP_CONTENT);
         return group;
     }
 
@@ -421,10 +423,10 @@ public final class MainActivity extends Activity {
         add(body, filters, 46);
         counts = text("", 12, MUTED);
         counts.setPadding(dp(12), 0, dp(12), 0);
-        add(body, counts, -2);
+        add(body, counts, WRAP_CONTENT);
         state = text("", 11, MUTED);
         state.setPadding(dp(12), 0, dp(12), 0);
-        add(body, state, -2);
+        add(body, state, WRAP_CONTENT);
         FrameLayout holder = new FrameLayout(this);
         ListView list = new ListView(this);
         list.setDivider(new ColorDrawable(0xffe0ebf0));
@@ -436,13 +438,13 @@ public final class MainActivity extends Activity {
         };
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> detail(shown.get(position)));
-        holder.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         empty = text("", 14, MUTED);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(24), 0, dp(24), 0);
-        holder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         list.setEmptyView(empty);
-        body.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(holder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout actions = new LinearLayout(this);
         start = button(t("Začít odečet"), this::reading);
         actions.addView(start, new LinearLayout.LayoutParams(0, dp(50), 1));
@@ -467,9 +469,9 @@ public final class MainActivity extends Activity {
         title.setTypeface(null, Typeface.BOLD);
         lines.addView(title);
         lines.addView(text((meter.street + " " + meter.house).trim() + " · " + meter.serial, 12, MUTED));
-        row.addView(lines, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(lines, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(text(meter.reading == null ? "—"
-                : String.format(I18n.locale(), "%.3f m³", meter.reading.volume), 14, 0xff000000));
+                : String.format(I18n.locale(), "%.3f m³", meter.reading.volume), 14, Color.BLACK));
         return row;
     }
 
@@ -634,12 +636,12 @@ public final class MainActivity extends Activity {
         int[] guess = table.guess();
         Spinner[] spinners = new Spinner[TableIO.FIELDS.length];
         for (int field = 0; field < spinners.length; field++) {
-            add(form, text(t(TableIO.FIELDS[field]), 12, MUTED), -2);
+            add(form, text(t(TableIO.FIELDS[field]), 12, MUTED), WRAP_CONTENT);
             spinners[field] = new Spinner(this);
             spinners[field].setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options));
             spinners[field].setSelection(guess[field] + 1);
             spinners[field].setContentDescription(t(TableIO.FIELDS[field]));
-            add(form, spinners[field], -2);
+            add(form, spinners[field], WRAP_CONTENT);
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(form);
@@ -703,10 +705,10 @@ public final class MainActivity extends Activity {
                 + t("\n\nVODAPP/import – zdrojové tabulky XLSX nebo CSV\nVODAPP/export – uložené výsledky"));
         paragraph(page, t("Složky se vytvářejí automaticky v Dokumentech interního úložiště. Do VODAPP/import vložte zdrojové tabulky; ve VODAPP/export najdete výsledky."));
         add(page, button(t("Připravit složky VODAPP"), () -> task(() -> { folders.ensure(); return true; },
-                ok -> toast("Složky import a export jsou připravené."))), -2);
+                ok -> toast("Složky import a export jsou připravené."))), WRAP_CONTENT);
         paragraph(page, t("Při prvním nastavení vyberte složku Dokumenty v interním úložišti. Aplikace v ní vytvoří VODAPP, import a export. Soubory lze kopírovat přes USB nebo správce souborů."));
         add(page, button(t(chosen ? "Změnit umístění" : "Vybrat složku Dokumenty"),
-                () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER)), -2);
+                () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), FOLDER)), WRAP_CONTENT);
         paragraph(page, t("Rozpracované odečty se ukládají automaticky v telefonu. Exportované soubory zůstanou v Dokumentech i po odinstalování aplikace."));
     }
 
@@ -728,17 +730,17 @@ public final class MainActivity extends Activity {
         LinearLayout page = page(t("Přijímač MBWBLUE"), "receiver");
         receiverText = paragraph(page, "");
         updateReceiver();
-        add(page, button(t("Připojit ") + "MBWBLUE", this::connect), -2);
+        add(page, button(t("Připojit ") + "MBWBLUE", this::connect), WRAP_CONTENT);
         add(page, button(t("Odpojit přijímač"), () -> startService(new Intent(this, ReadingService.class)
-                .setAction("disconnect"))), -2);
+                .setAction("disconnect"))), WRAP_CONTENT);
         add(page, button(t("Otevřít nastavení Bluetooth"), () -> {
             try { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); }
             catch (ActivityNotFoundException missing) { toast("Bluetooth není zapnuté nebo není v telefonu dostupné."); }
-        }), -2);
+        }), WRAP_CONTENT);
         paragraph(page, t(fromEasy ? "Připojte přijímač a vraťte se do Easy. Záznam spustíte tlačítkem Začít záznam."
                 : "Spárujte zapnutý MBWBLUE v nastavení Bluetooth telefonu. Potom jej zde připojte; odečet spustíte na hlavní stránce."));
         if (!fromEasy) paragraph(page, t("Připojení přijímače samo nezapisuje odečty. Zapisování spustíte tlačítkem Začít odečet na hlavní stránce."));
-        add(page, button(t(fromEasy ? "Zpět do režimu Easy" : "Zpět na seznam vodoměrů"), this::back), -2);
+        add(page, button(t(fromEasy ? "Zpět do režimu Easy" : "Zpět na seznam vodoměrů"), this::back), WRAP_CONTENT);
     }
 
     private void updateReceiver() {
@@ -822,9 +824,9 @@ public final class MainActivity extends Activity {
                     + t("\nNeodečteno: ") + (meters.size() - read) + t("\nZ toho s alarmem: ") + alarms);
             paragraph(page, t("Výstup obsahuje celý seznam včetně neodečtených vodoměrů a historických stavů. Šifrovací klíče se neexportují."));
             long id = session;
-            add(page, button(t("Uložit Excel (.xlsx)"), () -> export(id, false, false)), -2);
-            add(page, button(t("Uložit CSV"), () -> export(id, true, false)), -2);
-            add(page, button(t("Uložit Excel a odeslat e-mailem"), () -> export(id, false, true)), -2);
+            add(page, button(t("Uložit Excel (.xlsx)"), () -> export(id, false, false)), WRAP_CONTENT);
+            add(page, button(t("Uložit CSV"), () -> export(id, true, false)), WRAP_CONTENT);
+            add(page, button(t("Uložit Excel a odeslat e-mailem"), () -> export(id, false, true)), WRAP_CONTENT);
         });
     }
 
@@ -904,13 +906,13 @@ public final class MainActivity extends Activity {
         TextView advanced = text(t("Rozšířené nastavení SMTP"), 16, INK);
         advanced.setTypeface(null, Typeface.BOLD);
         advanced.setPadding(0, dp(12), 0, 0);
-        add(page, advanced, -2);
+        add(page, advanced, WRAP_CONTENT);
         EditText sender = field(page, "E-mail odesílatele", saved.sender,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText login = field(page, "Přihlašovací jméno (prázdné = odesílatel)",
                 saved.loginOverride ? saved.login : "", InputType.TYPE_CLASS_TEXT);
         SmtpPasswordEditor password = new SmtpPasswordEditor(this, saved.password);
-        add(page, password, -2);
+        add(page, password, WRAP_CONTENT);
         EditText host = field(page, "SMTP server", saved.host, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText port = field(page, "Port", String.valueOf(saved.port), InputType.TYPE_CLASS_NUMBER);
         RadioGroup security = choice(page, "Zabezpečení", new String[]{"SSL/TLS", "STARTTLS"},
@@ -938,13 +940,13 @@ public final class MainActivity extends Activity {
                     throw new IllegalStateException(t("Nastavení se nepodařilo uložit."));
                 return true;
             }, ok -> { password.saved(config.password); toast("Nastavení uloženo."); });
-        }), -2);
+        }), WRAP_CONTENT);
         add(page, button(t("Ověřit připojení"), () -> {
             Smtp.Config config = valid(form);
             if (config == null) return;
             task(() -> { try (Smtp smtp = new Smtp()) { smtp.connect(config); } return true; },
                     ok -> message("SMTP ověřeno", "Připojení a přihlášení jsou v pořádku. Žádný e-mail nebyl odeslán."));
-        }), -2);
+        }), WRAP_CONTENT);
         add(page, button(t("Odeslat zkušební e-mail"), () -> {
             Smtp.Config config = valid(form);
             if (config == null) return;
@@ -957,7 +959,7 @@ public final class MainActivity extends Activity {
                         return true;
                     }, ok -> message("Zkušební zpráva předána SMTP", "SMTP server přijal zkušební zprávu. Zkontrolujte schránku příjemce, případně složku Spam.")))
                     .show();
-        }), -2);
+        }), WRAP_CONTENT);
         paragraph(page, t("Seznam: smtp.seznam.cz, 465, SSL/TLS. Při dvoufázovém ověření použijte heslo pro poštovní protokoly.\n\nGmail: smtp.gmail.com, 465 SSL/TLS nebo 587 STARTTLS. Účet může vyžadovat heslo aplikace.\n\nTelefon nemusí mít přihlášený Google účet. Odesílání potřebuje internet. Přihlašovací údaje jsou v telefonu šifrované."));
     }
 
@@ -975,23 +977,23 @@ public final class MainActivity extends Activity {
         try { device = manager.deviceId(); } catch (Exception unavailable) { device = ""; error(unavailable); }
         String id = device;
         info(page, "ID zařízení", id);
-        add(page, button(t("Kopírovat ID zařízení"), () -> copy("VODAPP ID zařízení", id)), -2);
+        add(page, button(t("Kopírovat ID zařízení"), () -> copy("VODAPP ID zařízení", id)), WRAP_CONTENT);
         paragraph(page, t("Pro licenci pošlete ID zařízení a své fakturační údaje na ") + AppVersion.LICENSE_EMAIL
                 + t(". Licence je určena pro toto zařízení a po aktivaci funguje bez internetu."));
         EditText key = field(page, "Licenční klíč", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         key.setHint(t("Vložte celý klíč VODAPP1.…"));
-        add(page, button(t("Aktivovat licenci"), () -> activate(key.getText().toString())), -2);
+        add(page, button(t("Aktivovat licenci"), () -> activate(key.getText().toString())), WRAP_CONTENT);
         add(page, button(t("Načíst licenční soubor"), () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), LICENCE_FILE)), -2);
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), LICENCE_FILE)), WRAP_CONTENT);
         add(page, button(t("Načíst QR z obrázku"), () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), LICENCE_IMAGE)), -2);
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), LICENCE_IMAGE)), WRAP_CONTENT);
         add(page, button(t("Načíst QR kód"), () -> startActivityForResult(
-                new Intent(this, LicenseQrActivity.class), LICENCE_CAMERA)), -2);
+                new Intent(this, LicenseQrActivity.class), LICENCE_CAMERA)), WRAP_CONTENT);
         paragraph(page, t("Po skončení zkušební doby zůstanou uložené výsledky dostupné pro zobrazení a export. Obnovení továrního nastavení, jiný uživatelský profil nebo jiné zařízení mohou vyžadovat nový klíč."));
         TextView heading = text(t("Žádost o licenci"), 16, INK);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setPadding(0, dp(12), 0, 0);
-        add(page, heading, -2);
+        add(page, heading, WRAP_CONTENT);
         paragraph(page, t("Vyplňte firmu a kontakt. Žádost odešleme přes uložené SMTP; příjemce odečtů se nezmění."));
         EditText company = field(page, "Firma / zákazník", prefs.getString("licenceCompany", ""), InputType.TYPE_CLASS_TEXT);
         EditText contact = field(page, "Kontaktní osoba", prefs.getString("licenceContact", ""), InputType.TYPE_CLASS_TEXT);
@@ -1029,7 +1031,7 @@ public final class MainActivity extends Activity {
                         return true;
                     }, ok -> message("Žádost předána SMTP", "SMTP server přijal žádost o licenci. Odpověď zašleme na uvedený kontaktní e-mail.")))
                     .show();
-        }), -2);
+        }), WRAP_CONTENT);
         add(page, button(t("Otevřít v poštovní aplikaci"), () -> {
             LicenseRequest filled = valid(request);
             if (filled == null) return;
@@ -1039,12 +1041,12 @@ public final class MainActivity extends Activity {
             } catch (ActivityNotFoundException missing) {
                 message("Žádost o licenci", "V telefonu není dostupná poštovní aplikace. Použijte odeslání přes SMTP.");
             }
-        }), -2);
+        }), WRAP_CONTENT);
         add(page, button(t("Kopírovat žádost o licenci"), () -> {
             LicenseRequest filled = valid(request);
             if (filled == null) return;
             copy("Žádost o licenci VODAPP", filled.body());
-        }), -2);
+        }), WRAP_CONTENT);
     }
 
     private void copy(String label, String value) {
@@ -1072,7 +1074,7 @@ public final class MainActivity extends Activity {
         paragraph(page, t("Nainstalovaná verze: ") + AppVersion.NAME + t("\nWeb: ") + AppVersion.WEBSITE);
         TextView result = paragraph(page, "");
         LinearLayout actions = column();
-        add(page, actions, -2);
+        add(page, actions, WRAP_CONTENT);
         add(page, button(t("Zkontrolovat aktualizace"), () -> {
             result.setText(t("Kontrola aktualizací…"));
             actions.removeAllViews();
@@ -1081,13 +1083,13 @@ public final class MainActivity extends Activity {
                 result.setText(t("Nová verze VODAPP ") + release.version + t("\nDatum: ") + release.date
                         + t("\nVelikost: ") + String.format(I18n.locale(), "%.1f MB", release.size / 1048576.0)
                         + "\n\n" + release.notes);
-                add(actions, button(t("Stáhnout a nainstalovat"), () -> download(release, result)), -2);
+                add(actions, button(t("Stáhnout a nainstalovat"), () -> download(release, result)), WRAP_CONTENT);
             });
-        }), -2);
+        }), WRAP_CONTENT);
         add(page, button(t("Otevřít stránku ke stažení"), () -> {
             try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppVersion.WEBSITE))); }
             catch (ActivityNotFoundException missing) { toast("V telefonu není dostupný prohlížeč."); }
-        }), -2);
+        }), WRAP_CONTENT);
     }
 
     private void download(Updates.Release release, TextView result) {
@@ -1140,8 +1142,8 @@ public final class MainActivity extends Activity {
         paragraph(page, t("Aplikace průběžně ukládá technický záznam problémů s Bluetooth, odečty, e-mailem a neočekávaným ukončením. Historie zůstává v telefonu i po restartu aplikace a její velikost je omezená."));
         paragraph(page, t("Záznam neobsahuje hesla, šifrovací klíče, jména, adresy zákazníků ani původní telegramy. Nic se neposílá automaticky."));
         paragraph(page, t("Při potížích uložte nebo sdílejte diagnostiku a připište, kdy a při jaké činnosti problém nastal."));
-        add(page, button(t("Uložit diagnostiku"), () -> diagnosticsFile(false)), -2);
-        add(page, button(t("Sdílet diagnostiku"), () -> diagnosticsFile(true)), -2);
+        add(page, button(t("Uložit diagnostiku"), () -> diagnosticsFile(false)), WRAP_CONTENT);
+        add(page, button(t("Sdílet diagnostiku"), () -> diagnosticsFile(true)), WRAP_CONTENT);
     }
 
     private void diagnosticsFile(boolean share) {
