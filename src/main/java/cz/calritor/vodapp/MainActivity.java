@@ -394,7 +394,7 @@ public final class MainActivity extends Activity {
         return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, I18n.locale()).format(new Date(millis));
     }
 
-    // ---- Meter list (job 1, 4) ----
+    // ---- Meter list ----
 
     private void show() {
         frame("VODAPP", "list");
@@ -587,7 +587,7 @@ public final class MainActivity extends Activity {
         show();
     }
 
-    // ---- Import (job 3) ----
+    // ---- Import ----
 
     private void importList() {
         if (ReadingService.running) { toast("Před importem zastavte příjem Bluetooth."); return; }
@@ -668,7 +668,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- Saved sessions (job 5) ----
+    // ---- Saved sessions ----
 
     private void sessions() {
         if (ReadingService.running) { toast("Před změnou odečtu zastavte příjem."); return; }
@@ -696,7 +696,7 @@ public final class MainActivity extends Activity {
                         this::switchTo)).show();
     }
 
-    // ---- Folders (job 2) ----
+    // ---- Folders ----
 
     private void foldersScreen() {
         boolean chosen = !prefs.getString("folderTree", "").isEmpty();
@@ -724,7 +724,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ---- Receiver and readings (job 6) ----
+    // ---- Receiver and readings ----
 
     private void receiver() {
         LinearLayout page = page(t("Přijímač MBWBLUE"), "receiver");
@@ -809,7 +809,7 @@ public final class MainActivity extends Activity {
         handler.postDelayed(this::refresh, 200);
     }
 
-    // ---- Results and sending (job 7) ----
+    // ---- Results and sending ----
 
     private void results() {
         if (session == 0) { toast("Není načtený seznam vodoměrů."); return; }
@@ -891,7 +891,7 @@ public final class MainActivity extends Activity {
         }, ok -> message("Zpráva předána SMTP", "Soubor je uložen v exportu. SMTP server přijal zprávu k odeslání. Doručení do schránky tím není potvrzeno."));
     }
 
-    // ---- E-mail settings (job 8) ----
+    // ---- E-mail settings ----
 
     private void mail() {
         Smtp.Config saved;
@@ -963,7 +963,7 @@ public final class MainActivity extends Activity {
         paragraph(page, t("Seznam: smtp.seznam.cz, 465, SSL/TLS. Při dvoufázovém ověření použijte heslo pro poštovní protokoly.\n\nGmail: smtp.gmail.com, 465 SSL/TLS nebo 587 STARTTLS. Účet může vyžadovat heslo aplikace.\n\nTelefon nemusí mít přihlášený Google účet. Odesílání potřebuje internet. Přihlašovací údaje jsou v telefonu šifrované."));
     }
 
-    // ---- Licence and device (job 9) ----
+    // ---- Licence and device ----
 
     private void licence() {
         LinearLayout page = page(t("Licence a zařízení"), "licence");
@@ -1067,7 +1067,7 @@ public final class MainActivity extends Activity {
                 .setPositiveButton(t("Aktivovat licenci"), (d, w) -> activate(token)).show();
     }
 
-    // ---- Updates, settings, diagnostics (jobs 10-12) ----
+    // ---- Updates, settings, diagnostics ----
 
     private void updates() {
         LinearLayout page = page(t("Aktualizace VODAPP"), "updates");
