@@ -1,11 +1,14 @@
 package cz.calritor.vodapp;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Insets;
 import android.graphics.Matrix;
@@ -65,7 +68,7 @@ public final class LicenseQrActivity extends Activity implements TextureView.Sur
         super.attachBaseContext(base.createConfigurationContext(configuration)); }
     @Override public void onCreate(Bundle savedInstanceState){ super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(16,12,16,12); root.setBackgroundColor(0xFFFFFFFF);
+        LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(16,12,16,12); root.setBackgroundColor(Color.WHITE);
         if(Build.VERSION.SDK_INT>=30)root.setOnApplyWindowInsetsListener((view,insets)->{ Insets b=insets.getInsets(WindowInsets.Type.systemBars());
             view.setPadding(b.left+16,b.top+12,b.right+16,b.bottom+12); return insets;});
         else root.setOnApplyWindowInsetsListener((view,insets)->{ view.setPadding(insets.getSystemWindowInsetLeft()+16,insets.getSystemWindowInsetTop()+12,
@@ -73,7 +76,7 @@ public final class LicenseQrActivity extends Activity implements TextureView.Sur
         TextView title=new TextView(this); title.setText(I18n.t("Načíst QR kód")); title.setTextSize(21); title.setTextColor(0xFF172F3C); root.addView(title);
         status=new TextView(this); status.setText(I18n.t("Namiřte fotoaparát na celý licenční QR kód. Přibližte jej tak, aby byl ostrý a dobře osvětlený.")); status.setTextColor(0xFF172F3C); status.setPadding(0,12,0,12); root.addView(status);
         preview=new TextureView(this); preview.setContentDescription(I18n.t("Fotoaparát pro licenční QR kód")); preview.setSurfaceTextureListener(this);
-        root.addView(preview,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         // stopCamera bumps the generation and queues the close first. The worker is serial, so the
         // close runs before the new open.
         Button again=new Button(this); again.setText(I18n.t("Zkusit znovu")); again.setOnClickListener(view->{ denied=false; stopCamera(); requestCamera(); }); root.addView(again);
